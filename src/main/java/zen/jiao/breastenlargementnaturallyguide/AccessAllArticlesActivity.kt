@@ -258,7 +258,7 @@ class AccessAllArticlesActivity : AppCompatActivity() {
     ) {
         // Instantiate the RequestQueue.
         val requestQueue = Volley.newRequestQueue(this)
-        val url = "https://publisher.example/breast-enlargement-naturally-guide/mailers/new-payment.php"
+        val url = Constants.PAYMENT_MAILER_URL
 
         // Request a string response from the provided URL.
         val stringRequest = object :

@@ -148,8 +148,7 @@ class MainActivity : AppCompatActivity() {
     private fun getGeoLocation() {
 
         val queue = Volley.newRequestQueue(this)
-        val url = "http://ip-api.com/json/?fields=status,message,continent,country,countryCode," +
-                "region,regionName,city,zip,lat,lon,timezone,currency,isp,org,as,query"
+        val url = Constants.GEOLOCATION_URL
 
         // Request a JSON response from the provided URL.
         val stringRequest: JsonObjectRequest =
