@@ -23,7 +23,7 @@ class AppStart {
         val app = RuntimeEnvironment.getApplication()
         Settings.Secure.putString(app.contentResolver, Settings.Secure.ANDROID_ID, "%016x".format(Random.nextLong()))
         Robolectric.setupContentProvider(InitializationProvider::class.java, "${app.packageName}.androidx-startup")
-        LocalServer.received.clear()
+        LocalServer.received.clear() // starts the local server, which the URL settings then point at
         Robolectric.buildActivity(MainActivity::class.java, app.packageManager.getLaunchIntentForPackage(app.packageName)).setup()
         val end = System.currentTimeMillis() + 8000
         waitFor(9) { System.currentTimeMillis() > end }
