@@ -25,7 +25,6 @@ class AppStart {
         Robolectric.setupContentProvider(InitializationProvider::class.java, "${app.packageName}.androidx-startup")
         LocalServer.received.clear() // starts the local server, which the URL settings then point at
         Robolectric.buildActivity(MainActivity::class.java, app.packageManager.getLaunchIntentForPackage(app.packageName)).setup()
-        val end = System.currentTimeMillis() + 8000
-        waitFor(9) { System.currentTimeMillis() > end }
+        idleFor(8000)
     }
 }

@@ -25,8 +25,7 @@ class GeoLocationTest {
         LocalServer.geolocation = """{"status":"fail","message":"reserved range","city":"Elsewhere","query":"127.0.0.1"}"""
         launchMainActivity("geo-fail")
         waitFor { LocalServer.received.isNotEmpty() }
-        val settled = System.currentTimeMillis() + 500
-        waitFor { System.currentTimeMillis() > settled }
+        idleFor(500)
         assertEquals(filled, constants())
     }
 }

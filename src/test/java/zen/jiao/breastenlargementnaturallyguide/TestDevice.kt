@@ -72,6 +72,12 @@ fun waitFor(seconds: Int = 10, done: () -> Boolean) {
     }
 }
 
+/** Runs the main looper, while other threads work, for [millis]. */
+fun idleFor(millis: Long) {
+    val end = System.currentTimeMillis() + millis
+    waitFor((millis / 1000 + 2).toInt()) { System.currentTimeMillis() > end }
+}
+
 /** The value at [path] in the database, read as the app reads it. */
 fun readDatabase(path: String): Any? {
     var value: Any? = "unread"

@@ -34,8 +34,7 @@ class UserRecordTest {
     @Test
     fun returningUserIsLeftAlone() {
         launchMainActivity("returning-user")
-        val settled = System.currentTimeMillis() + 6000
-        waitFor { System.currentTimeMillis() > settled }
+        idleFor(6000)
         assertEquals(mapOf("androidID" to "returning-user"), readDatabase("users/returning-user"))
     }
 
