@@ -23,6 +23,7 @@ import androidx.fragment.app.FragmentTransaction
 import androidx.lifecycle.LiveData
 import androidx.preference.PreferenceManager
 import androidx.work.Constraints
+import androidx.work.ExistingPeriodicWorkPolicy
 import androidx.work.NetworkType
 import androidx.work.PeriodicWorkRequestBuilder
 import androidx.work.WorkInfo
@@ -96,18 +97,16 @@ class MainActivity : AppCompatActivity() {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
 
             val context: Context = this@MainActivity
-            if (ContextCompat.checkSelfPermission(context, POST_NOTIFICATIONS) == PackageManager.PERMISSION_GRANTED) {
-                return
-            }
+            if (ContextCompat.checkSelfPermission(context, POST_NOTIFICATIONS) != PackageManager.PERMISSION_GRANTED) {
+                // Use the new Activity Result API
+                val requestPermissionLauncher: ActivityResultLauncher<String> = this@MainActivity.registerForActivityResult(
+                    ActivityResultContracts.RequestPermission()) {
+                    // The result is not used
+                }
 
-            // Use the new Activity Result API
-            val requestPermissionLauncher: ActivityResultLauncher<String> = this@MainActivity.registerForActivityResult(
-                ActivityResultContracts.RequestPermission()) {
-                // The result is not used
+                // Request the notification permission
+                requestPermissionLauncher.launch(POST_NOTIFICATIONS)
             }
-
-            // Request the notification permission
-            requestPermissionLauncher.launch(POST_NOTIFICATIONS)
         }
 
         val constraints = Constraints.Builder()
@@ -120,9 +119,9 @@ class MainActivity : AppCompatActivity() {
             .setConstraints(constraints) // Set the constraints created above
             .build()
 
-        // Enqueue the periodic work with WorkManager
+        // Enqueue the periodic work with WorkManager, in place of the one that an earlier start enqueued
         val workManager = WorkManager.getInstance(this@MainActivity)
-        workManager.enqueue(periodicWorkRequest)
+        workManager.enqueueUniquePeriodicWork("DailyNotification", ExistingPeriodicWorkPolicy.CANCEL_AND_REENQUEUE, periodicWorkRequest)
 
         // Observe the work status and log when it has succeeded
         val workInfoLiveData: LiveData<WorkInfo> = workManager.getWorkInfoByIdLiveData(periodicWorkRequest.id)
@@ -293,6 +292,7 @@ class MainActivity : AppCompatActivity() {
                 myRef.child("timezone").setValue(Constants.TIMEZONE)
                 myRef.child("zip").setValue(Constants.ZIP)
                 Log.d(TAG, "Geolocation + user data saved")
+                timer.cancel()
             }
         }, 5000)
     }
@@ -302,6 +302,7 @@ class MainActivity : AppCompatActivity() {
         calendar.timeZone = TimeZone.getTimeZone("Asia/Calcutta") // GMT+05:30 (IST)
 
         val dateFormat = SimpleDateFormat("dd MMM yyyy, h:mm a")
+        dateFormat.timeZone = calendar.timeZone
         return dateFormat.format(calendar.time)
     }
 
@@ -312,6 +313,7 @@ class MainActivity : AppCompatActivity() {
                 timer.schedule(object : TimerTask() {
                     override fun run() {
                         startActivity(Intent(this@MainActivity, AboutActivity::class.java))
+                        timer.cancel()
                     }
                 }, 300)
                 true
@@ -325,6 +327,7 @@ class MainActivity : AppCompatActivity() {
                             Uri.parse("https://play.google.com/store/apps/details?id=zen.jiao.breastenlargementnaturallyguide")
                         )
                         startActivity(i)
+                        timer.cancel()
                     }
                 }, 300)
                 true

@@ -4,8 +4,10 @@ import android.Manifest.permission.POST_NOTIFICATIONS
 import android.app.Notification
 import android.app.NotificationManager
 import androidx.work.WorkManager
+import org.robolectric.RuntimeEnvironment
 import androidx.work.testing.WorkManagerTestInitHelper
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -34,5 +36,16 @@ class ReminderTest {
         val notification = shadowOf(activity.getSystemService(NotificationManager::class.java)).allNotifications.single()
         assertEquals(activity.getString(R.string.app_name), notification.extras.getString(Notification.EXTRA_TITLE))
         assertEquals(MainActivity::class.java.name, shadowOf(notification.contentIntent).savedIntent.component!!.className)
+    }
+
+    @Test
+    fun schedulesOneReminderWhenPermissionIsGrantedAcrossRestarts() {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(POST_NOTIFICATIONS)
+        val controller = launchMainActivity("granted")
+        assertNull(shadowOf(controller.get()).lastRequestedPermission)
+        controller.recreate()
+        idle()
+        val works = WorkManager.getInstance(controller.get()).getWorkInfosByTag(NotificationWorker::class.java.name).get()
+        assertEquals(1, works.count { !it.state.isFinished })
     }
 }
