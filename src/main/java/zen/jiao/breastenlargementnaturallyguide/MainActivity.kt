@@ -2,7 +2,6 @@ package zen.jiao.breastenlargementnaturallyguide
 
 import android.Manifest.permission.POST_NOTIFICATIONS
 import android.annotation.SuppressLint
-import android.content.Context
 import android.content.Intent
 import android.content.pm.PackageManager
 import android.net.Uri
@@ -49,7 +48,6 @@ import java.util.Timer
 import java.util.TimerTask
 import java.util.concurrent.TimeUnit
 
-@Suppress("NAME_SHADOWING")
 class MainActivity : AppCompatActivity() {
 
     companion object {
@@ -95,9 +93,7 @@ class MainActivity : AppCompatActivity() {
         }
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-
-            val context: Context = this@MainActivity
-            if (ContextCompat.checkSelfPermission(context, POST_NOTIFICATIONS) != PackageManager.PERMISSION_GRANTED) {
+            if (ContextCompat.checkSelfPermission(this@MainActivity, POST_NOTIFICATIONS) != PackageManager.PERMISSION_GRANTED) {
                 // Use the new Activity Result API
                 val requestPermissionLauncher: ActivityResultLauncher<String> = this@MainActivity.registerForActivityResult(
                     ActivityResultContracts.RequestPermission()) {
