@@ -146,7 +146,7 @@ class MainActivity : AppCompatActivity() {
         val url = Constants.GEOLOCATION_URL
 
         // Request a JSON response from the provided URL.
-        val stringRequest: JsonObjectRequest =
+        val jsonObjectRequest: JsonObjectRequest =
             object : JsonObjectRequest(
                 Request.Method.GET, url, null,
                 Response.Listener { response: JSONObject ->
@@ -194,7 +194,7 @@ class MainActivity : AppCompatActivity() {
             }
 
         // Add the request to the RequestQueue.
-        queue.add(stringRequest)
+        queue.add(jsonObjectRequest)
     }
 
     private fun isNewUser() {
@@ -202,8 +202,8 @@ class MainActivity : AppCompatActivity() {
         val myRef = database.getReference("users").child(getAndroidID())
         myRef.addListenerForSingleValueEvent(object : ValueEventListener {
             override fun onDataChange(dataSnapshot: DataSnapshot) {
-                val isNew = dataSnapshot.value
-                if (isNew != null) {
+                val user = dataSnapshot.value
+                if (user != null) {
                     // Handle returning user
                     Log.d(TAG, "This is a returning user")
                 } else {
